@@ -1,0 +1,42 @@
+/*
+ * Test helper: runs code with its prompts answered from the given lines and returns what it
+ * printed, with the colour codes left in.
+ */
+package spaceport
+
+class Answers {
+    static String feed(String lines, Closure code) {
+        def originalIn = System.in
+        def originalOut = System.out
+        def printed = new ByteArrayOutputStream()
+        System.setIn(new ByteArrayInputStream(lines.getBytes('UTF-8')))
+        System.setOut(new PrintStream(printed, true, 'UTF-8'))
+        try {
+            code()
+        }
+        finally {
+            System.setIn(originalIn)
+            System.setOut(originalOut)
+        }
+        return printed.toString('UTF-8')
+    }
+
+    /**
+     * Runs spaceport.Spaceport in a new JVM on the test class path, in the given working folder
+     * and home, with its standard input fed from the lines. A run longer than the timeout is
+     * killed and fails the test.
+     */
+    static Map runProgram(List arguments, String lines, File directory, File home, long timeoutSeconds = 60) {
+        def command = [System.getProperty('java.home') + '/bin/java', "-Duser.home=${ home }", '-cp', System.getProperty('java.class.path'), 'spaceport.Spaceport'] + arguments
+        def process = new ProcessBuilder(command*.toString()).directory(directory).redirectErrorStream(true).start()
+        def printed = new ByteArrayOutputStream()
+        def reader = Thread.start { printed << process.inputStream }
+        process.outputStream.withWriter('UTF-8') { it << lines }
+        if (!process.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
+            process.destroyForcibly()
+            throw new AssertionError("The program did not end in ${ timeoutSeconds } s:\n${ printed.toString('UTF-8') }")
+        }
+        reader.join()
+        return [exit: process.exitValue(), output: printed.toString('UTF-8')]
+    }
+}
