@@ -22,6 +22,16 @@ class Answers {
     }
 
     /**
+     * The CouchDB server that the tests use, from COUCHDB_ADDRESS, COUCHDB_USER and
+     * COUCHDB_PASSWORD (.ci/run sets them for the replacement it starts).
+     */
+    static Map couchdb() {
+        def settings = [address: System.getenv('COUCHDB_ADDRESS'), user: System.getenv('COUCHDB_USER'), password: System.getenv('COUCHDB_PASSWORD')]
+        assert settings.every { it.value }, 'Set COUCHDB_ADDRESS, COUCHDB_USER and COUCHDB_PASSWORD to a running CouchDB'
+        return settings
+    }
+
+    /**
      * Runs spaceport.Spaceport in a new JVM on the test class path, in the given working folder
      * and home, with its standard input fed from the lines. A run longer than the timeout is
      * killed and fails the test.

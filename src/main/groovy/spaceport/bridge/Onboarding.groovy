@@ -398,13 +398,13 @@ class Onboarding {
             couchdb = Command.promptInput('Enter an address:')
         }
 
-        if (!couchdb.startsWith('http://') && !couchdb.startsWith('https://')) {
-            couchdb = 'http://' + couchdb
-        }
-
         // Verify that there is a couchdb database at this address
         def couchdbValid = false
         while (couchdbValid == false) {
+            if (!couchdb.startsWith('http://') && !couchdb.startsWith('https://')) {
+                couchdb = 'http://' + couchdb
+            }
+
             Command.println()
 
             // The current time serves as the key passed to both startOperation and endOperation
