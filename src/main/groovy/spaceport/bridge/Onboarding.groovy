@@ -1017,6 +1017,7 @@ class Onboarding {
                     if (!file.exists()) {
                         // An empty file is created first, and the copy then fills it because
                         // REPLACE_EXISTING allows writing over it.
+                        file.parentFile.mkdirs()
                         file.createNewFile()
                         Command.debug("Copying [REVERSE] ${ fileName } [RESET]")
                         Files.copy(stream, Paths.get(destinationPath), StandardCopyOption.REPLACE_EXISTING)

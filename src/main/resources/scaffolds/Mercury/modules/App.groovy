@@ -1,0 +1,3 @@
+// App: the single module of a Mercury scaffold. Add this port's code here.
+class App {
+}

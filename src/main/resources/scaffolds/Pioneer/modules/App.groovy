@@ -1,0 +1,3 @@
+// App: the main module of a Pioneer scaffold.
+class App {
+}

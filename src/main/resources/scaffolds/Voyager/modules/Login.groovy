@@ -1,0 +1,3 @@
+// Login: the module of a Voyager scaffold that handles signing users in and out.
+class Login {
+}

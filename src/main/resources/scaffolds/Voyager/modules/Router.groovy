@@ -1,0 +1,3 @@
+// Router: the module of a Voyager scaffold that routes requests to its launchpad parts.
+class Router {
+}
