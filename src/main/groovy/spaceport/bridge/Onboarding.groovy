@@ -105,9 +105,9 @@ class Onboarding {
 
         // Checking home directory
         if (homeDirectory.exists()) {
-            // The home and /opt candidates are added as File objects, so the chosen entry is
-            // whatever value promptMultiInput returns for that item.
-            foundRoots << homeDirectory
+            // The home and /opt candidates are added as the folders that hold their markers, so
+            // the chosen entry is that folder's path.
+            foundRoots << homeDirectory.parent
 
             Command.debug("Existing Spaceport Root found: [REVERSE] ${ homeDirectory.path } [RESET]")
             Command.println()
@@ -115,7 +115,7 @@ class Onboarding {
 
         // Checking /opt/spaceport/
         if (optDirectory.exists()) {
-            foundRoots << optDirectory
+            foundRoots << optDirectory.parent
 
             Command.debug("Existing Spaceport Root found: [REVERSE] ${ optDirectory.path } [RESET]")
             Command.println()

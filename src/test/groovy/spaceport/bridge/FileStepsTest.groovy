@@ -48,4 +48,39 @@ class FileStepsTest {
             assert new File(root, 'port-test/' + path).bytes == Spaceport.getResourceAsStream('/scaffolds/Voyager/' + path).bytes
         }
     }
+
+    def withScratchHomeAndWorkingFolder(Closure code) {
+        def original = [home: System.getProperty('user.home'), directory: System.getProperty('user.dir')]
+        System.setProperty('user.home', new File(root, 'home').path)
+        System.setProperty('user.dir', new File(root, 'work').path)
+        try {
+            code()
+        }
+        finally {
+            System.setProperty('user.home', original.home)
+            System.setProperty('user.dir', original.directory)
+        }
+    }
+
+    @Test
+    void rootOffersAndTakesARootFoundInTheHomeFolder() {
+        def found = new File(root, 'home/spaceport')
+        found.mkdirs()
+        new File(found, '.spaceport-root').createNewFile()
+
+        def printed = withScratchHomeAndWorkingFolder { Answers.feed('1\n') { onboarding.root() } }
+
+        assert printed.contains(found.path)
+        assert onboarding.manifest['spaceport root'] == found.path + File.separator
+    }
+
+    @Test
+    void rootCreatesATypedMissingPathWithItsMarkerAfterOneReSpecify() {
+        def typed = new File(root, 'ports/new').path
+
+        withScratchHomeAndWorkingFolder { Answers.feed("2\n${ typed }\n2\n2\n${ typed }\n1\n") { onboarding.root() } }
+
+        assert new File(typed, '.spaceport-root').file
+        assert onboarding.manifest['spaceport root'] == typed + File.separator
+    }
 }
