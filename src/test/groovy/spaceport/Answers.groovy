@@ -33,15 +33,28 @@ class Answers {
 
     /**
      * Runs spaceport.Spaceport in a new JVM on the test class path, in the given working folder
-     * and home, with its standard input fed from the lines. A run longer than the timeout is
-     * killed and fails the test.
+     * and home, with its standard input fed from the lines. Given interruptAt, the input stays
+     * open and the program is sent SIGINT once it has printed that text. A run longer than the
+     * timeout is killed and fails the test.
      */
-    static Map runProgram(List arguments, String lines, File directory, File home, long timeoutSeconds = 60) {
+    static Map runProgram(List arguments, String lines, File directory, File home, long timeoutSeconds = 60, String interruptAt = null) {
         def command = [System.getProperty('java.home') + '/bin/java', "-Duser.home=${ home }", '-cp', System.getProperty('java.class.path'), 'spaceport.Spaceport'] + arguments
         def process = new ProcessBuilder(command*.toString()).directory(directory).redirectErrorStream(true).start()
         def printed = new ByteArrayOutputStream()
         def reader = Thread.start { printed << process.inputStream }
-        process.outputStream.withWriter('UTF-8') { it << lines }
+        def input = process.outputStream.newWriter('UTF-8')
+        input << lines
+        input.flush()
+        if (interruptAt) {
+            def deadline = System.currentTimeMillis() + timeoutSeconds * 1000
+            while (process.alive && !printed.toString('UTF-8').contains(interruptAt) && System.currentTimeMillis() < deadline) {
+                sleep(100)
+            }
+            ['kill', '-INT', process.pid()].execute().waitFor()
+        }
+        else {
+            input.close()
+        }
         if (!process.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
             process.destroyForcibly()
             throw new AssertionError("The program did not end in ${ timeoutSeconds } s:\n${ printed.toString('UTF-8') }")
