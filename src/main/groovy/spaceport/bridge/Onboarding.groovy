@@ -351,12 +351,13 @@ class Onboarding {
         }
 
         if (host.contains(':')) {
-            port = host.split(':')[1]
+            port = host.split(':', -1)[1]
             host = host.split(':')[0]
         }
-        else {
-            // The safe-navigation call makes the loop run at least once while port is still null,
-            // and it repeats until the input is made only of digits.
+
+        if (!port?.matches('[0-9]+')) {
+            // The safe-navigation call makes the loop run at least once while port is still null
+            // or not a number, and it repeats until the input is made only of digits.
             while (!port?.matches('[0-9]+')) {
                 port = Command.promptInput('Enter a port:')
 
@@ -601,14 +602,16 @@ class Onboarding {
             if (admin == 'Specify a new user...') {
                 admin = Command.promptInput('Enter a username:')
 
-                // On empty or non-alphanumeric input the username is requested once more before
-                // the existence check.
-                if (admin == null || admin == '') {
+                // On empty or non-alphanumeric input the username is requested again until it is
+                // valid, before the existence check.
+                while (admin == null || admin == '') {
                     Command.println()
                     Command.error('Username cannot be empty.')
                     Command.println()
                     admin = Command.promptInput('Enter a username:')
-                } else if (!admin.matches('[a-zA-Z0-9]+')) {
+                }
+
+                while (!admin.matches('[a-zA-Z0-9]+')) {
                     Command.println()
                     Command.error('Username can only contain A-Z, a-z, and 0-9.')
                     Command.println()
@@ -754,7 +757,7 @@ class Onboarding {
 
         Command.println()
 
-        if (assets.isEmpty()) {
+        if (manifest['static assets'].'paths'.isEmpty()) {
             Command.success('No static asset endpoints enabled.')
             Command.println()
         }
@@ -1006,7 +1009,7 @@ class Onboarding {
             // Strips the scaffold prefix so files land at their relative path. For example,
             // '/scaffolds/Pioneer/launchpad/parts/index.ghtml' becomes
             // 'launchpad/parts/index.ghtml' under <root>/<name>/.
-            String fileName = Paths.get(resource).toString().replace('/scaffolds/' + module + '/', '')
+            String fileName = resource.replace('/scaffolds/' + module + '/', '')
 
             String destinationPath = Paths.get(location, name, fileName).toString()
 
@@ -1029,7 +1032,7 @@ class Onboarding {
                         // other than 'y' or 'Y' skips it.
                         def confirm = System.console().readLine()
                         if (confirm == '' || confirm == null) {
-                            Command.print('Y')
+                            confirm = 'Y'
                         }
                         if (confirm == 'y' || confirm == 'Y' || confirm == '' || confirm == null) {
                             Command.print("Y\n")
