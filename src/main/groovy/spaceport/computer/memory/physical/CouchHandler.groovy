@@ -28,7 +28,7 @@ class CouchHandler {
     }
 
     static String encode(def part) {
-        return URLEncoder.encode(part.toString(), 'UTF-8')
+        return URLEncoder.encode(part.toString(), 'UTF-8').replace('+', '%20')
     }
 
     /**
