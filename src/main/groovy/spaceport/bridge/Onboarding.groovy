@@ -355,19 +355,17 @@ class Onboarding {
             host = host.split(':')[0]
         }
 
-        if (!port?.matches('[0-9]+')) {
-            // The safe-navigation call makes the loop run at least once while port is still null
-            // or not a number, and it repeats until the input is made only of digits.
-            while (!port?.matches('[0-9]+')) {
-                port = Command.promptInput('Enter a port:')
+        // The safe-navigation call makes the loop run at least once while port is still null
+        // or not a number, and it repeats until the input is made only of digits.
+        while (!port?.matches('[0-9]+')) {
+            port = Command.promptInput('Enter a port:')
 
-                // The same digit check as the loop condition, used only to show an error before
-                // asking again.
-                if (!port.matches('[0-9]+')) {
-                    Command.println()
-                    Command.error('Port must be a number.')
-                    Command.println()
-                }
+            // The same digit check as the loop condition, used only to show an error before
+            // asking again.
+            if (!port.matches('[0-9]+')) {
+                Command.println()
+                Command.error('Port must be a number.')
+                Command.println()
             }
         }
 
@@ -1034,7 +1032,7 @@ class Onboarding {
                         if (confirm == '' || confirm == null) {
                             confirm = 'Y'
                         }
-                        if (confirm == 'y' || confirm == 'Y' || confirm == '' || confirm == null) {
+                        if (confirm == 'y' || confirm == 'Y') {
                             Command.print("Y\n")
                             Files.copy(stream, Paths.get(destinationPath), StandardCopyOption.REPLACE_EXISTING)
                         }
