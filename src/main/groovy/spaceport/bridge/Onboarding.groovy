@@ -1133,7 +1133,7 @@ class Onboarding {
         // Builds the manifest body from the filled-in map. stripIndent later removes the
         // indentation all lines share, so the relative indentation here becomes the YAML nesting.
         // Entries appended under 'paths:' are indented more deeply so they nest beneath it.
-        def impl = """
+        def payload = """
             ###
             # Spaceport Manifest for ${ onboarding.manifest['spaceport name'] }
 
@@ -1170,8 +1170,6 @@ class Onboarding {
             static assets:
                 paths:
 """
-
-        def payload = impl
 
         if (onboarding.manifest['static assets'].paths?.size() > 0) {
             onboarding.manifest['static assets'].paths?.each { key, value ->
